@@ -12,8 +12,10 @@ import kotlin.test.assertNull
 
 class LicenseVerifierTest {
   private val issuer = DeviceProof.generateKeyPair()
-  private val privateKey = LicenseVerifier.decodePrivateKey(DeviceProof.encodeBase64(issuer.private.encoded))
-  private val publicKey = LicenseVerifier.decodePublicKey(DeviceProof.encodeBase64(issuer.public.encoded))
+  private val privateKey =
+    LicenseVerifier.decodePrivateKey(DeviceProof.encodeBase64(issuer.private.encoded))
+  private val publicKey =
+    LicenseVerifier.decodePublicKey(DeviceProof.encodeBase64(issuer.public.encoded))
   private val nonce = TokenUtil.newRandomToken()
   private val device = DeviceProof.encodeBase64(DeviceProof.generateKeyPair().public.encoded)
   private val claims = LicenseClaims(2, "user", 1000, 4600, nonce, device)

@@ -19,9 +19,8 @@ class DeviceProofTest {
     assertFalse(proof.valid(DeviceProof.RENEW, "pages/b"))
     assertFalse(proof.valid("other", "pages/a"))
     assertFalse(proof.copy(publicKey = otherKey).valid(DeviceProof.RENEW, "pages/a"))
-    assertFalse(
-      DeviceProof.sign(keyPair, DeviceProof.RENEW, "pages/a", "short").valid(DeviceProof.RENEW, "pages/a")
-    )
+    val badNonce = DeviceProof.sign(keyPair, DeviceProof.RENEW, "pages/a", "short")
+    assertFalse(badNonce.valid(DeviceProof.RENEW, "pages/a"))
   }
 
   @Test
@@ -51,7 +50,8 @@ class DeviceProofTest {
   fun `a review-score request survives JSON with a valid proof`() {
     val share = ReviewScoreShare(8)
     val path = ReviewScoreRequest.reviewScorePath(share)
-    val request = ReviewScoreRequest(share, DeviceProof.sign(keyPair, DeviceProof.RENEW, path, nonce))
+    val proof = DeviceProof.sign(keyPair, DeviceProof.RENEW, path, nonce)
+    val request = ReviewScoreRequest(share, proof)
     val read = Json.mapper.readValue(Json.write(request), ReviewScoreRequest::class.java)
     assertEquals(request, read)
     assertTrue(read.proof.valid(DeviceProof.RENEW, ReviewScoreRequest.reviewScorePath(read.share)))
